@@ -42,7 +42,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import appcontext.AppContext
 import appcontext.ContextHolder
 
 import org.opencv.OpenCV
@@ -140,7 +139,7 @@ object InitResourcesUtils {
             // 初始化 TbsFramework
             val frameworkClass = Class.forName("com.tencent.smtt.sdk.TbsFramework")
             frameworkClass.getMethod("setUp", Context::class.java, String::class.java)
-                .invoke(null, AppContext.get(), "")
+                .invoke(null, ContextHolder.getContext(), "")
 
             // 尝试使用无重启启用 X5
             qbSdkClass.getMethod("enableX5WithoutRestart").invoke(null)
@@ -174,7 +173,7 @@ object InitResourcesUtils {
                             Context::class.java,
                             Boolean::class.java,
                             QbSdk.PreInitCallback::class.java
-                        ).invoke(null, AppContext.get(), true, preInitCallback)
+                        ).invoke(null, ContextHolder.getContext(), true, preInitCallback)
                     }
                     "onFailed" -> {
                         val errCode = args?.getOrNull(0) as? Int ?: -1

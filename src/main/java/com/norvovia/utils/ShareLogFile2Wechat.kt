@@ -12,9 +12,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
-import o5.ContextHolder
+import appcontext.ContextHolder
+import common.Logger2
 import v5.ActivityTracker
-import v5.Logger2
 
 object ShareLogFile2Wechat {
     private const val TAG = "ShareLogFile2Wechat==>"
@@ -24,17 +24,17 @@ object ShareLogFile2Wechat {
      * activity info are skipped, and a failed grant is logged without stopping the loop.
      */
     private fun grantShareUriPermissions(intent: Intent, uri: Uri) {
-        val resolveInfos = ContextHolder.getAppContext().packageManager
+        val resolveInfos = ContextHolder.getContext().packageManager
             .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         for (info in resolveInfos) {
             val pkg = info.activityInfo?.packageName ?: continue
             try {
-                ContextHolder.getAppContext().grantUriPermission(
+                ContextHolder.getContext().grantUriPermission(
                     pkg, uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
             } catch (e: Throwable) {
-                Logger2.i(TAG, "grantShareUriPermissions failed: ${e.message}")
+                Logger2.info(TAG, "grantShareUriPermissions failed: ${e.message}")
             }
         }
     }
@@ -70,7 +70,7 @@ object ShareLogFile2Wechat {
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             activity.startActivity(chooser)
         } catch (e: Throwable) {
-            Logger2.i(TAG, "shareFile2Wechat failed: ${e.message}")
+            Logger2.info(TAG, "shareFile2Wechat failed: ${e.message}")
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
-import v5.AppSettingsStore
+import common.AppSettingsStore
 import v5.PreferenceStore
 import z5.ApiClient
 
@@ -29,7 +29,7 @@ object WXTokenHelper {
         }
         val response = ApiClient.requestWxToken(params)
         return if (response.isSuccess) {
-            AppSettingsStore.setWxToken(response.dataObj?.token)
+            AppSettingsStore.instance.setWxToken(response.dataObj?.token)
             response.dataObj?.token
         } else {
             null

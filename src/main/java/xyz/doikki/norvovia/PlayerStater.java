@@ -325,7 +325,7 @@ public class PlayerStater implements IPlayer {
             float dropVal = norvoViaView_.getDropFrameRate();
             // Only positive drop rates are sampled.
             if (dropVal > 0) {
-                drop_ = 0;
+                drop_ = dropVal;
                 dropFpsSampleCount_++;
                 dropTotalCount_++;
                 dropFpsTotal_ += dropVal;

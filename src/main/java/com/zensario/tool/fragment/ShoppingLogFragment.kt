@@ -8,7 +8,7 @@
  */
 package com.zensario.tool.fragment
 
-import gson.TypeToken
+import com.google.gson.reflect.TypeToken
 import android.app.AlertDialog
 import android.view.LayoutInflater
 import android.view.View
@@ -29,8 +29,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import utils.GsonUtils
-import utils.PreferenceStore
 import utils.ToastUtils
+import v5.PreferenceStore
 
 /**
  * 购物记录页面，用于记录购物时间、价格等信息
@@ -67,7 +67,7 @@ class ShoppingLogFragment : BaseFragment<HomeViewModel, FragmentShoppingLogBindi
         binding.recyclerView.adapter = adapter
 
         binding.addButton.setOnClickListener {
-            AddShoppingLogDialog.Factory.create { newLog ->
+            AddShoppingLogDialog.newInstance { newLog ->
                 // 添加新记录
                 logs.add(0, newLog)
                 saveLogs()
@@ -146,7 +146,7 @@ class ShoppingLogFragment : BaseFragment<HomeViewModel, FragmentShoppingLogBindi
             // The entire list is serialized on every change. A failure is only printed, so memory
             // and storage can drift apart until the next successful save.
             val json = GsonUtils.toJson(logs)
-            PreferenceStore.putString(STORAGE_KEY, json)
+            PreferenceStore.setString(STORAGE_KEY, json)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -166,7 +166,7 @@ class ShoppingLogFragment : BaseFragment<HomeViewModel, FragmentShoppingLogBindi
                     // stays the same and only that row is redrawn.
                     0 -> {
                         // 编辑
-                        AddShoppingLogDialog.Factory.create(item) { updatedLog ->
+                        AddShoppingLogDialog.newInstance(item) { updatedLog ->
                             logs[position] = updatedLog
                             saveLogs()
                             adapter.notifyItemChanged(position)

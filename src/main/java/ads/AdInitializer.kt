@@ -1,0 +1,8 @@
+/*
+ * Starts an ad SDK; InitResourcesUtils loads its implementation by class name.
+ */
+package ads
+
+interface AdInitializer {
+    fun initialize()
+}

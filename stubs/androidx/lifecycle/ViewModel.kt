@@ -1,0 +1,6 @@
+/*
+ * Stand-in for AndroidX's ViewModel (an AAR): the base class of view models.
+ */
+package androidx.lifecycle
+
+abstract class ViewModel

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the X5 web core SDK's install listener.
+ */
+package com.tencent.smtt.sdk;
+
+public interface TbsListener {
+    void onDownloadFinish(int code);
+
+    void onInstallFinish(int code);
+
+    void onDownloadProgress(int progress);
+}
