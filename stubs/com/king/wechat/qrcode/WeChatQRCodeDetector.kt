@@ -1,17 +1,17 @@
 /*
  * Stand-in for the WeChat QR-code detector, whose native models cannot be had here: it records
- * that it was set up.
+ * the context it was set up with.
  */
 package com.king.wechat.qrcode
 
 import android.content.Context
 
 object WeChatQRCodeDetector {
-    var initialized = false
+    var context: Context? = null
         private set
 
     @JvmStatic
     fun init(context: Context) {
-        initialized = true
+        this.context = context
     }
 }
