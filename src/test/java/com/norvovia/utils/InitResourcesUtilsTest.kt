@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import cn.jpush.android.api.JPushInterface
 import com.king.wechat.qrcode.WeChatQRCodeDetector
 import com.norvovia.startMainScreen
@@ -20,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBuild

@@ -21,8 +21,8 @@ class PlayerStaterTest {
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun stats() = ShadowLog.getLogsForTag("vzlogger-stat").map { it.msg }
-    private fun ts(index: Int, cost: Long = 100, code: Int = 200) =
-        view.mediaPlayer.dispatchHttpSegment(cost, 1000, code, "http://media.test/live_$index.ts")
+    private fun ts(index: Int) =
+        view.mediaPlayer.dispatchHttpSegment(100, 1000, 200, "http://media.test/live_$index.ts")
 
     init {
         player.AddEventListener(object : IPlayer.NorvoViaEventListener {
@@ -47,7 +47,7 @@ class PlayerStaterTest {
         Thread.sleep(3000) // a report period is measured on the wall clock
         idleFor(1000)
         assertTrue(stats().contains("drop=2.5"))
-        assertTrue(ShadowLog.getLogsForTag("vzlogger-stat").any { it.msg.contains("fps(avg=20.0") })
+        assertTrue(stats().any { it.contains("fps(avg=20.0") })
 
         view.setPlayState(6)
         idleFor(1200)
