@@ -560,6 +560,7 @@ object InitResourcesUtils {
                 }
             }, 10, TimeUnit.SECONDS)
         }
+        scheduledExecutorService.shutdown()
     }
 
     /**
