@@ -745,7 +745,7 @@ public class PlayerStater implements IPlayer {
     private void checkReport() {
         long now = System.currentTimeMillis();
         // A fixed 3000 ms period measured on the wall clock.
-        if (now - lastReportTime_ >= 3000) {
+        if (now - lastReportTime_ >= WINDOW_MS) {
             report(now);
             reset(now);
         }
