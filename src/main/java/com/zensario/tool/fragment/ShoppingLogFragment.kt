@@ -236,7 +236,7 @@ class ShoppingLogFragment : BaseFragment<HomeViewModel, FragmentShoppingLogBindi
             // formatter is built on each bind.
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
             holder.timeView.text = sdf.format(Date(item.timestamp))
-            if (item.imagePath.isNotEmpty() == true) {
+            if (item.imagePath.isNotEmpty()) {
                 // The default icon shows while the image loads and replaces it if the load fails.
                 Glide.with(holder.itemView.context)
                     .load(item.imagePath) // 图片路径
