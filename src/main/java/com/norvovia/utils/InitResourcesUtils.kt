@@ -64,7 +64,7 @@ object InitResourcesUtils {
         // value is TbsSdkType.OLD. It is null only if no constant matched, and then both
         // initX5ByReflection and initResources skip the X5 setup.
         listOf(TbsSdkType.OLD, TbsSdkType.NEW).firstOrNull {
-            it.name == "OLD".uppercase()
+            it.name == "OLD"
         }
     }
 
